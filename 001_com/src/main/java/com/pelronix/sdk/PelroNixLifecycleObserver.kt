@@ -1,0 +1,9 @@
+package com.pelronix.sdk
+
+internal fun interface PelroNixLifecycleObserver {
+  fun beforeSessionEnd(reason: String, completion: () -> Unit)
+  /**
+   * Observers must call completion, or every later change stalls.
+   */
+  fun sessionReady(json: String) = Unit
+}
