@@ -5,11 +5,11 @@ import org.json.JSONObject
 /** Manages contacts and contact-request decisions. */
 public class PelroNixContacts internal constructor(sdk: PelroNixSdk) : PelroNixManager(sdk) {
     /** Refreshes the contact collection. */
-    public fun refresh(callback: PelroNixCallback<List<PelroNixUser>>) = read("contacts.refresh", JSONObject(), callback) { jsonList(it, PelroNixUser.Companion::fromJson) }
+    public fun refresh(callback: PelroNixCallback<List<PelroNixUser>>) = read("contacts.refresh", JSONObject(), callback) { jsonList(it, PelroNixUser.Companion::fromContactJson) }
     /** Returns contact request records. */
     public fun requests(callback: PelroNixCallback<List<PelroNixRecord>>) = read("contacts.requests", JSONObject(), callback) { jsonList(it) { json -> PelroNixRecord(json) } }
     /** Returns contact requests decoded as users. */
-    public fun requestUsers(callback: PelroNixCallback<List<PelroNixUser>>) = read("contacts.requests", JSONObject(), callback) { jsonList(it, PelroNixUser.Companion::fromJson) }
+    public fun requestUsers(callback: PelroNixCallback<List<PelroNixUser>>) = read("contacts.requests", JSONObject(), callback) { jsonList(it, PelroNixUser.Companion::fromContactJson) }
     /** Accepts a contact request identified by user ID and optional request identifiers. */
     public fun accept(userId: String, description: String?, requestId: String?, requestVersion: Long?, callback: PelroNixCallback<String>) = decision("accept", userId, description, requestId, requestVersion, callback)
     /** Rejects a contact request identified by user ID and optional request identifiers. */

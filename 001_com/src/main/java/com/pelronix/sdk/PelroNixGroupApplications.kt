@@ -8,7 +8,7 @@ class PelroNixGroupApplications internal constructor(sdk: PelroNixSdk) : PelroNi
         // @JvmOverloads lets Java callers omit page and pageSize, which then default to page 1
         // with 20 records. Each payload element is parsed into one PelroNixRecord.
         read("groupApplications.list", params("groupId" to groupId, "page" to page, "pageSize" to pageSize), callback) {
-            payload -> payload.jsonList { PelroNixRecord.fromJson(it) }
+            payload -> jsonList(payload) { PelroNixRecord.fromJson(it) }
         }
     }
 

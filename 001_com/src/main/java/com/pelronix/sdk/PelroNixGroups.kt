@@ -6,7 +6,7 @@ import org.json.JSONObject
 /** Group management and group reads. */
 class PelroNixGroups internal constructor(sdk: PelroNixSdk) : PelroNixManager(sdk) {
     fun refresh(callback: PelroNixCallback<List<PelroNixGroup>>) {
-        read("groups.refresh", JSONObject(), callback) { payload -> payload.jsonList { PelroNixGroup.fromJson(it) } }
+        read("groups.refresh", JSONObject(), callback) { payload -> jsonList(payload) { PelroNixGroup.fromJson(it) } }
     }
 
     fun get(groupId: String, callback: PelroNixCallback<PelroNixGroup>) {
@@ -14,7 +14,7 @@ class PelroNixGroups internal constructor(sdk: PelroNixSdk) : PelroNixManager(sd
     }
 
     fun members(groupId: String, callback: PelroNixCallback<List<PelroNixUser>>) {
-        read("groups.members", group(groupId), callback) { payload -> payload.jsonList(PelroNixUser.Companion::fromJson) }
+        read("groups.members", group(groupId), callback) { payload -> jsonList(payload, PelroNixUser.Companion::fromGroupMemberJson) }
     }
 
     /**

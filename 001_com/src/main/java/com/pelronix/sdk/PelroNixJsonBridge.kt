@@ -87,7 +87,7 @@ object PelroNixJsonBridge {
         data.getString("apiBaseUrl"),
         data.getString("websocketUrl"),
         data.getString("storageNamespace"),
-        host = metadata,
+        clientMetadata = metadata,
       ),
     ) { _, error ->
       receive(

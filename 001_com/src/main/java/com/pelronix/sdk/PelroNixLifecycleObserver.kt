@@ -1,6 +1,6 @@
 package com.pelronix.sdk
 
-internal fun interface PelroNixLifecycleObserver {
+fun interface PelroNixLifecycleObserver {
   fun beforeSessionEnd(reason: String, completion: () -> Unit)
   /**
    * Observers must call completion, or every later change stalls.

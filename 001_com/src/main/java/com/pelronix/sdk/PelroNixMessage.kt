@@ -50,6 +50,6 @@ data class PelroNixMessage @JvmOverloads constructor(
 
     companion object {
         @JvmStatic
-        fun fromJson(json: String): PelroNixMessage = json.messageFromJson()
+        fun fromJson(json: String): PelroNixMessage = messageFromJson(json)
     }
 }

@@ -1,5 +1,7 @@
 package com.pelronix.sdk
 
+import org.json.JSONObject
+
 class PelroNixMessagePage(json: String) : PelroNixRecord(json) {
   /**
    * Parses again on every read and throws if "messages" is absent. Missing flags read as false.
@@ -18,4 +20,6 @@ class PelroNixMessagePage(json: String) : PelroNixRecord(json) {
 
   val repairedGap: Boolean
     get() = value.optBoolean("repairedGap")
+
+  companion object { @JvmStatic fun fromJson(json: String): PelroNixMessagePage = PelroNixMessagePage(JSONObject(json).toString()) }
 }

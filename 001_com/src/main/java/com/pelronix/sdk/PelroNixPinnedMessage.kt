@@ -39,7 +39,7 @@ class PelroNixPinnedMessage internal constructor(json: String) : PelroNixRecord(
                 conversationId = conversationId,
                 clientMessageId = clientMessageId,
                 content = content,
-                sendTime = sendTime,
+                sentAt = sendTime,
                 senderId = senderId,
                 receiverId = string("receiverId"),
                 groupId = string("groupId"),
@@ -47,9 +47,9 @@ class PelroNixPinnedMessage internal constructor(json: String) : PelroNixRecord(
                 sequence = sequence,
                 status = if (status == 2L) "failed" else "sent",
                 serverMessageId = string("serverMsgId"),
-                extension = string("ex"),
-                quoteMessageJson = string("quote"),
-                senderNickname = senderName,
+                extraJson = string("ex"),
+                quoteJson = string("quote"),
+                senderName = senderName,
                 senderAvatar = string("senderAvatar"),
             )
         }

@@ -5,8 +5,8 @@ class PelroNixPinnedMessages internal constructor(sdk: PelroNixSdk) : PelroNixMa
     fun list(conversationId: String, callback: PelroNixCallback<List<PelroNixPinnedMessage>>) =
         read("pinnedMessages.list", params("conversationId" to conversationId), callback) {
             // The callback gets the reply already parsed into records by
-            // PelroNixPinnedMessage.from, not the raw JSON string.
-            jsonList(it, PelroNixPinnedMessage::from)
+            // PelroNixPinnedMessage.fromJson, not the raw JSON string.
+            jsonList(it, PelroNixPinnedMessage::fromJson)
         }
 
     fun pin(conversationId: String, clientMessageId: String, callback: PelroNixCallback<String>) =

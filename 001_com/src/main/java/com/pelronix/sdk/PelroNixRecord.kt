@@ -14,7 +14,9 @@ open class PelroNixRecord internal constructor(
     /**
      * Every lookup parses json again, so repeated reads each pay the full parse.
      */
-    fun string(field: String): String? = nullableString(value, field)
+    fun string(field: String): String? = value.nullableString(field)
 
-    fun integer(field: String): Long? = exactLong(value, field)
+    fun integer(field: String): Long? = value.exactLong(field)
+
+    companion object { @JvmStatic fun fromJson(json: String): PelroNixRecord = PelroNixRecord(JSONObject(json).toString()) }
 }

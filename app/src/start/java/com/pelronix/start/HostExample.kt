@@ -1,0 +1,178 @@
+package com.pelronix.start
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import io.dcloud.WebAppActivity
+import io.dcloud.uts.UTSCallback
+import java.io.File
+import java.lang.reflect.Method
+import java.time.Duration
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
+import kotlin.system.exitProcess
+
+/**
+ * The start: brings the app up under Robolectric (Android's host here) and plays the uni-app host's
+ * part. Each input line `[name =] functionName {json args}` calls that `…ByJs` function; UTSCallback
+ * arguments print `callbackName: payload` as they fire and keep it as `${callbackName}`, a return
+ * value prints and is kept as `${name}`. `${name.key}` reads a key of a kept JSON value. Host-only
+ * lines: `picker {"file": F}` / `picker {"cancel": true}` answers the document picker,
+ * `document {"file": F}` serves F under a content URI, `exists {"path": P}`, `idle {"ms": N}` (advances the clock), `close {}` (destroys the activity).
+ */
+@RunWith(RobolectricTestRunner::class)
+class HostExample {
+    companion object {
+        private val modules = listOf("pelronixSdk", "pelronixUikit", "pelronixCallSdk", "pelronixCallUikit")
+            .mapNotNull { runCatching { Class.forName("uts.sdk.modules.$it.IndexKt") }.getOrNull() }
+
+        @JvmStatic
+        fun main(args: Array<String>) {
+            System.setProperty("start.input", args.firstOrNull() ?: "-")
+            val result = JUnitCore().run(HostExample::class.java)
+            result.failures.forEach { System.err.println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+
+    private val values = mutableMapOf<String, Any?>()
+    private var printed = 0
+    private lateinit var controller: ActivityController<WebAppActivity>
+    private lateinit var activity: Activity
+    private lateinit var base: File
+
+    private fun print(line: String) {
+        println(line)
+        printed++
+    }
+
+    private inner class Printer(private val name: String) : UTSCallback() {
+        override fun invoke(vararg args: Any?): Any? {
+            val payload = args.joinToString(", ") { describe(it) }
+            values[name] = args.firstOrNull()
+            print("$name: $payload")
+            return null
+        }
+    }
+
+    @Test
+    fun run() {
+        controller = Robolectric.buildActivity(WebAppActivity::class.java).setup()
+        activity = controller.get()
+        settle()
+        print("started: ${RuntimeEnvironment.getApplication().javaClass.name}, ${activity.javaClass.name}")
+        ShadowLog.getLogsForTag("MixinSplashSpinner").forEach { print("splash: ${it.msg}") }
+        val input = System.getProperty("start.input")
+        base = if (input == "-") File(".") else File(input).absoluteFile.parentFile
+        val lines = if (input == "-") generateSequence(::readLine).toList() else File(input).readLines()
+        for (raw in lines) {
+            val line = raw.trim()
+            if (line.isEmpty() || line.startsWith("#")) continue
+            print("> $line")
+            try {
+                call(line)
+            } catch (error: Throwable) {
+                print("error: ${error.cause ?: error}")
+            }
+            settle()
+        }
+        if (!activity.isDestroyed) controller.pause().stop().destroy()
+        settle()
+        print("stopped")
+    }
+
+    private fun call(line: String) {
+        val assignment = Regex("^(\\w+)\\s*=\\s*(.*)$").find(line)
+        val target = assignment?.groupValues?.get(1)
+        val rest = assignment?.groupValues?.get(2) ?: line
+        val name = rest.substringBefore(' ')
+        val json = JSONObject(substitute(rest.substringAfter(' ', "{}")))
+        val result = when (name) {
+            "picker" -> answerPicker(json)
+            "document" -> PickedDocuments.uriFor(File(base, json.getString("file"))).toString()
+            "exists" -> File(json.getString("path")).exists()
+            "close" -> controller.pause().stop().destroy().let { null }
+            "idle" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(json.getLong("ms"))).let { null }
+            else -> invoke(function(name), json, target)
+        }
+        if (target != null) values[target] = result
+        if (result != null && result != Unit) print("${target ?: name} = ${describe(result)}")
+    }
+
+    private fun substitute(text: String): String = Regex("\\$\\{([\\w.]+)}").replace(text) { match ->
+        val path = match.groupValues[1].split('.')
+        var index = path.size
+        while (index > 0 && path.take(index).joinToString(".") !in values) index--
+        require(index > 0) { "unknown value ${match.value}" }
+        var value: Any? = values[path.take(index).joinToString(".")]
+        for (key in path.drop(index)) value = JSONObject(value.toString()).get(key)
+        value.toString().replace("\\", "\\\\").replace("\"", "\\\"")
+    }
+
+    private fun function(name: String): Method = modules.flatMap { it.methods.asList() }
+        .firstOrNull { it.name == name } ?: throw IllegalArgumentException("no host function $name")
+
+    private fun invoke(method: Method, json: JSONObject, target: String?): Any? {
+        val prefix = target?.let { "$it." } ?: ""
+        val args = method.parameters.map { parameter ->
+            if (UTSCallback::class.java.isAssignableFrom(parameter.type)) Printer(prefix + parameter.name)
+            else argument(parameter.type, json.opt(parameter.name))
+        }
+        return method.invoke(null, *args.toTypedArray())
+    }
+
+    private fun argument(type: Class<*>, value: Any?): Any? = when {
+        value == null || value == JSONObject.NULL -> null
+        type == String::class.java -> value.toString()
+        type == Boolean::class.javaPrimitiveType || type == Boolean::class.javaObjectType -> value as Boolean
+        else -> value
+    }
+
+    private fun answerPicker(json: JSONObject): Any? {
+        val launched = shadowOf(activity).nextStartedActivityForResult ?: return "no picker is open"
+        if (json.optBoolean("cancel")) {
+            shadowOf(activity).receiveResult(launched.intent, Activity.RESULT_CANCELED, null)
+        } else {
+            val uri = PickedDocuments.uriFor(File(base, json.getString("file")))
+            shadowOf(activity).receiveResult(launched.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        return null
+    }
+
+    private fun describe(value: Any?): String = when (value) {
+        null -> "null"
+        is String, is Number, is Boolean, is JSONObject -> value.toString()
+        else -> JSONObject(value.javaClass.methods
+            .filter { it.parameterCount == 0 && it.name.startsWith("get") && it.name != "getClass" && it.declaringClass != Any::class.java }
+            .associate { it.name.removePrefix("get").replaceFirstChar(Char::lowercase) to it.invoke(value) }).toString()
+    }
+
+    /**
+     * Runs the main looper, its clock following real time, until nothing has printed for a while;
+     * network and copies finish in between.
+     */
+    private fun settle() {
+        val looper = shadowOf(Looper.getMainLooper())
+        var last = printed
+        var quietSince = System.currentTimeMillis()
+        val deadline = quietSince + 20_000
+        while (System.currentTimeMillis() < deadline) {
+            looper.idleFor(Duration.ofMillis(10))
+            if (printed != last) {
+                last = printed
+                quietSince = System.currentTimeMillis()
+            }
+            if (System.currentTimeMillis() - quietSince > 400) return
+            Thread.sleep(10)
+        }
+    }
+}
