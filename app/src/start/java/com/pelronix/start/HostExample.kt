@@ -3,6 +3,7 @@ package com.pelronix.start
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import com.pelronix.standin.ImServer
 import io.dcloud.WebAppActivity
 import io.dcloud.uts.UTSCallback
 import java.io.File
@@ -27,7 +28,9 @@ import kotlin.system.exitProcess
  * arguments print `callbackName: payload` as they fire and keep it as `${callbackName}`, a return
  * value prints and is kept as `${name}`. `${name.key}` reads a key of a kept JSON value. Host-only
  * lines: `picker {"file": F}` / `picker {"cancel": true}` answers the document picker,
- * `document {"file": F}` serves F under a content URI, `exists {"path": P}`, `idle {"ms": N}` (advances the clock), `close {}` (destroys the activity).
+ * `document {"file": F}` serves F under a content URI, `exists {"path": P}`, `idle {"ms": N}` (advances the clock), `close {}` (destroys the activity),
+ * `kick {"userId": U}` (the IM server stand-in drops U's sockets). `${server}` and `${socket}` are
+ * the IM server stand-in's addresses, `${here}` the input file's folder.
  */
 @RunWith(RobolectricTestRunner::class)
 class HostExample {
@@ -49,6 +52,7 @@ class HostExample {
     private lateinit var controller: ActivityController<WebAppActivity>
     private lateinit var activity: Activity
     private lateinit var base: File
+    private lateinit var server: ImServer
 
     private fun print(line: String) {
         println(line)
@@ -59,7 +63,7 @@ class HostExample {
         override fun invoke(vararg args: Any?): Any? {
             val payload = args.joinToString(", ") { describe(it) }
             values[name] = args.firstOrNull()
-            print("$name: $payload")
+            print(if (args.isEmpty()) name else "$name: $payload")
             return null
         }
     }
@@ -71,8 +75,13 @@ class HostExample {
         settle()
         print("started: ${RuntimeEnvironment.getApplication().javaClass.name}, ${activity.javaClass.name}")
         ShadowLog.getLogsForTag("MixinSplashSpinner").forEach { print("splash: ${it.msg}") }
+        server = ImServer().start()
+        values["server"] = server.apiBaseUrl
+        values["socket"] = server.websocketUrl
+        print("IM server stand-in: ${server.apiBaseUrl} ${server.websocketUrl}")
         val input = System.getProperty("start.input")
         base = if (input == "-") File(".") else File(input).absoluteFile.parentFile
+        values["here"] = base.absolutePath
         val lines = if (input == "-") generateSequence(::readLine).toList() else File(input).readLines()
         for (raw in lines) {
             val line = raw.trim()
@@ -87,6 +96,7 @@ class HostExample {
         }
         if (!activity.isDestroyed) controller.pause().stop().destroy()
         settle()
+        server.close()
         print("stopped")
     }
 
@@ -100,6 +110,7 @@ class HostExample {
             "picker" -> answerPicker(json)
             "document" -> PickedDocuments.uriFor(File(base, json.getString("file"))).toString()
             "exists" -> File(json.getString("path")).exists()
+            "kick" -> server.kick(json.getString("userId")).let { null }
             "close" -> controller.pause().stop().destroy().let { null }
             "idle" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(json.getLong("ms"))).let { null }
             else -> invoke(function(name), json, target)
