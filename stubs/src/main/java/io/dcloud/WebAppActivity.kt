@@ -1,5 +1,6 @@
 // Stand-in for the uni-app x host's WebAppActivity: shows a full-screen splash view (the private
-// field mSplashView), registers itself as UTSAndroid's current activity and relays activity results.
+// field mSplashView), registers itself as UTSAndroid's current activity, relays activity results,
+// and is a LifecycleOwner whose lifecycle follows the activity's.
 package io.dcloud
 
 import android.app.Activity
@@ -9,10 +10,35 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import io.dcloud.uts.UTSAndroid
 
-open class WebAppActivity : Activity() {
+open class WebAppActivity : Activity(), LifecycleOwner {
     private var mSplashView: View? = null
+    private val host = HostLifecycle()
+
+    override val lifecycle: Lifecycle get() = host
+
+    private inner class HostLifecycle : Lifecycle() {
+        private val observers = mutableListOf<LifecycleEventObserver>()
+        override var currentState = State.INITIALIZED
+
+        override fun addObserver(observer: LifecycleObserver) {
+            (observer as? LifecycleEventObserver)?.let(observers::add)
+        }
+
+        override fun removeObserver(observer: LifecycleObserver) {
+            observers.remove(observer)
+        }
+
+        fun move(event: Event) {
+            currentState = event.targetState
+            observers.toList().forEach { it.onStateChanged(this@WebAppActivity, event) }
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -23,14 +49,32 @@ open class WebAppActivity : Activity() {
         setContentView(root)
         mSplashView = splash
         UTSAndroid.activityShown(this)
+        host.move(Lifecycle.Event.ON_CREATE)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        host.move(Lifecycle.Event.ON_START)
     }
 
     override fun onResume() {
         super.onResume()
         UTSAndroid.activityShown(this)
+        host.move(Lifecycle.Event.ON_RESUME)
+    }
+
+    override fun onPause() {
+        host.move(Lifecycle.Event.ON_PAUSE)
+        super.onPause()
+    }
+
+    override fun onStop() {
+        host.move(Lifecycle.Event.ON_STOP)
+        super.onStop()
     }
 
     override fun onDestroy() {
+        host.move(Lifecycle.Event.ON_DESTROY)
         UTSAndroid.activityDestroyed(this)
         super.onDestroy()
     }

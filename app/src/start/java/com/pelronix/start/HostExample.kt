@@ -2,10 +2,17 @@ package com.pelronix.start
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.os.Looper
 import com.pelronix.standin.ImServer
 import io.dcloud.WebAppActivity
 import io.dcloud.uts.UTSCallback
+import io.dcloud.uts.UTSJSONObject
+import io.livekit.android.LiveKit
+import io.livekit.android.room.Room
+import java.util.Base64
 import java.io.File
 import java.lang.reflect.Method
 import java.time.Duration
@@ -19,8 +26,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowLog
 import kotlin.system.exitProcess
+import kotlinx.coroutines.runBlocking
 
 /**
  * The start: brings the app up under Robolectric (Android's host here) and plays the uni-app host's
@@ -29,7 +38,10 @@ import kotlin.system.exitProcess
  * value prints and is kept as `${name}`. `${name.key}` reads a key of a kept JSON value. Host-only
  * lines: `picker {"file": F}` / `picker {"cancel": true}` answers the document picker,
  * `document {"file": F}` serves F under a content URI, `exists {"path": P}`, `idle {"ms": N}` (advances the clock), `close {}` (destroys the activity),
- * `kick {"userId": U}` (the IM server stand-in drops U's sockets). `${server}` and `${socket}` are
+ * `kick {"userId": U}` (the IM server stand-in drops U's sockets), `grant {"permissions": [...]}` (the user
+ * allows them), `peer {"identity": I, "room": R, "url": U}` / `peerLeave {"identity": I}` (another
+ * phone joins / leaves the LiveKit room). `a ;; b` runs two calls in one go. *JSONObject options are
+ * filled from the JSON object under their parameter's name; their callbacks print as they fire. `${server}` and `${socket}` are
  * the IM server stand-in's addresses, `${here}` the input file's folder.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +65,7 @@ class HostExample {
     private lateinit var activity: Activity
     private lateinit var base: File
     private lateinit var server: ImServer
+    private val peers = mutableMapOf<String, Room>()
 
     private fun print(line: String) {
         println(line)
@@ -70,6 +83,12 @@ class HostExample {
 
     @Test
     fun run() {
+        // The host phone has an earpiece and a loudspeaker.
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_AUDIO_OUTPUT, true)
+        shadowOf(app.getSystemService(AudioManager::class.java))
+            .setOutputDevices(listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()))
         controller = Robolectric.buildActivity(WebAppActivity::class.java).setup()
         activity = controller.get()
         settle()
@@ -87,10 +106,12 @@ class HostExample {
             val line = raw.trim()
             if (line.isEmpty() || line.startsWith("#")) continue
             print("> $line")
-            try {
-                call(line)
-            } catch (error: Throwable) {
-                print("error: ${error.cause ?: error}")
+            for (part in line.split(" ;; ")) {
+                try {
+                    call(part)
+                } catch (error: Throwable) {
+                    print("error: ${error.cause ?: error}")
+                }
             }
             settle()
         }
@@ -111,6 +132,11 @@ class HostExample {
             "document" -> PickedDocuments.uriFor(File(base, json.getString("file"))).toString()
             "exists" -> File(json.getString("path")).exists()
             "kick" -> server.kick(json.getString("userId")).let { null }
+            "grant" -> json.getJSONArray("permissions").let { list ->
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*Array(list.length()) { list.getString(it) })
+            }.let { null }
+            "peer" -> joinPeer(json)
+            "peerLeave" -> peers.remove(json.getString("identity"))?.disconnect().let { null }
             "close" -> controller.pause().stop().destroy().let { null }
             "idle" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(json.getLong("ms"))).let { null }
             else -> invoke(function(name), json, target)
@@ -136,9 +162,35 @@ class HostExample {
         val prefix = target?.let { "$it." } ?: ""
         val args = method.parameters.map { parameter ->
             if (UTSCallback::class.java.isAssignableFrom(parameter.type)) Printer(prefix + parameter.name)
+            else if (UTSJSONObject::class.java.isAssignableFrom(parameter.type)) options(parameter.type, json.optJSONObject(parameter.name), prefix)
             else argument(parameter.type, json.opt(parameter.name))
         }
         return method.invoke(null, *args.toTypedArray())
+    }
+
+    /** Another phone in the call: a LiveKit room of its own, with its camera and microphone on. */
+    private fun joinPeer(json: JSONObject): Any? {
+        val identity = json.getString("identity")
+        val claims = JSONObject().put("sub", identity).put("video", JSONObject().put("room", json.getString("room")))
+        val token = "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString(claims.toString().toByteArray()) + ".peer"
+        val room = LiveKit.create(RuntimeEnvironment.getApplication())
+        runBlocking {
+            room.connect(json.getString("url"), token)
+            room.localParticipant.setCameraEnabled(json.optBoolean("camera", true))
+            room.localParticipant.setMicrophoneEnabled(json.optBoolean("microphone", true))
+        }
+        peers[identity] = room
+        return null
+    }
+
+    private fun options(type: Class<*>, json: JSONObject?, prefix: String): Any = type.getDeclaredConstructor().newInstance().also { options ->
+        type.methods.filter { it.name.startsWith("set") && it.parameterCount == 1 }.forEach { setter ->
+            val key = setter.name.removePrefix("set").replaceFirstChar(Char::lowercase)
+            when {
+                UTSCallback::class.java.isAssignableFrom(setter.parameterTypes[0]) -> setter.invoke(options, Printer(prefix + key))
+                json?.has(key) == true -> setter.invoke(options, argument(setter.parameterTypes[0], json.get(key)))
+            }
+        }
     }
 
     private fun argument(type: Class<*>, value: Any?): Any? = when {
