@@ -6,11 +6,18 @@ import android.content.pm.PackageManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.camera.view.PreviewView
 import com.pelronix.standin.ImServer
 import io.dcloud.WebAppActivity
 import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.UTSJSONObject
 import io.livekit.android.LiveKit
+import io.livekit.android.renderer.TextureViewRenderer
 import io.livekit.android.room.Room
 import java.util.Base64
 import java.io.File
@@ -26,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowLog
 import kotlin.system.exitProcess
@@ -40,11 +48,13 @@ import kotlinx.coroutines.runBlocking
  * `document {"file": F}` serves F under a content URI, `exists {"path": P}`, `idle {"ms": N}` (advances the clock), `close {}` (destroys the activity),
  * `kick {"userId": U}` (the IM server stand-in drops U's sockets), `grant {"permissions": [...]}` (the user
  * allows them), `peer {"identity": I, "room": R, "url": U}` / `peerLeave {"identity": I}` (another
- * phone joins / leaves the LiveKit room). `a ;; b` runs two calls in one go. *JSONObject options are
+ * phone joins / leaves the LiveKit room), `screen {}` (prints what the user sees), `drag {"x", "y", "dx",
+ * "dy"}` (the user's finger drags). `a ;; b` runs two calls in one go. *JSONObject options are
  * filled from the JSON object under their parameter's name; their callbacks print as they fire. `${server}` and `${socket}` are
  * the IM server stand-in's addresses, `${here}` the input file's folder.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w393dp-h851dp")
 class HostExample {
     companion object {
         private val modules = listOf("pelronixSdk", "pelronixUikit", "pelronixCallSdk", "pelronixCallUikit")
@@ -136,6 +146,8 @@ class HostExample {
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*Array(list.length()) { list.getString(it) })
             }.let { null }
             "peer" -> joinPeer(json)
+            "screen" -> screen(activity.window.decorView).joinToString(" | ")
+            "drag" -> drag(json.getDouble("x").toFloat(), json.getDouble("y").toFloat(), json.getDouble("dx").toFloat(), json.getDouble("dy").toFloat())
             "peerLeave" -> peers.remove(json.getString("identity"))?.disconnect().let { null }
             "close" -> controller.pause().stop().destroy().let { null }
             "idle" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(json.getLong("ms"))).let { null }
@@ -166,6 +178,29 @@ class HostExample {
             else argument(parameter.type, json.opt(parameter.name))
         }
         return method.invoke(null, *args.toTypedArray())
+    }
+
+    /** What the user sees: visible texts, videos (with their track) and camera previews, in drawing order. */
+    private fun screen(view: View): List<String> {
+        if (view.visibility != View.VISIBLE) return emptyList()
+        val place = IntArray(2).also(view::getLocationOnScreen).let { "at ${it[0]},${it[1]} ${view.width}x${view.height}" }
+        return when (view) {
+            is TextView -> listOfNotNull(view.text.toString().takeIf { it.isNotBlank() })
+            is TextureViewRenderer -> listOf("video ${view.track?.name ?: "(none)"} $place")
+            is PreviewView -> listOf("camera preview (${if (view.camera == null) "none" else if (view.camera === androidx.camera.core.CameraSelector.DEFAULT_FRONT_CAMERA) "front" else "back"}) $place")
+            is ViewGroup -> (0 until view.childCount).flatMap { screen(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+    }
+
+    /** The user's finger: down at (x, y), moved by (dx, dy), up. */
+    private fun drag(x: Float, y: Float, dx: Float, dy: Float): Any? {
+        fun touch(action: Int, atX: Float, atY: Float) =
+            activity.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, atX, atY, 0))
+        touch(MotionEvent.ACTION_DOWN, x, y)
+        touch(MotionEvent.ACTION_MOVE, x + dx, y + dy)
+        touch(MotionEvent.ACTION_UP, x + dx, y + dy)
+        return null
     }
 
     /** Another phone in the call: a LiveKit room of its own, with its camera and microphone on. */

@@ -108,9 +108,15 @@ class CallHost(earpiece: Boolean = true, vararg permissions: String = arrayOf(Ma
     /** Lets the call's 800 ms lifecycle polling run. */
     fun poll() = advance(900)
 
+    fun overlay(show: Boolean = true, fill: XmLiveKitCallOverlayOptionsJSONObject.() -> Unit): XmLiveKitCallResult {
+        val (options, calls) = options(XmLiveKitCallOverlayOptionsJSONObject().apply(fill))
+        if (show) showLiveKitCallOverlayByJs(options) else updateLiveKitCallOverlayByJs(options)
+        return calls.await(2).also { advance(0) }
+    }
+
     fun close() {
         offLiveKitCallEventByJs()
-        if (Global.room != null || Global.connectingRoom != null) simple { hangupLiveKitCallByJs(it) }
+        simple { hangupLiveKitCallByJs(it) }
         peers.forEach { it.disconnect() }
         if (!activity.isDestroyed) controller.pause().stop().destroy()
     }
