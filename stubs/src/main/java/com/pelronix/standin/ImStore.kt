@@ -48,20 +48,16 @@ class ImStore private constructor(val userId: String) {
         .sortedWith(compareByDescending<JSONObject> { it.optInt("isPinned") }.thenByDescending { it.optLong("lastMessageTime") })
         .map { JSONObject(it.toString()).apply { remove("hidden") } })
 
+    private fun newConversation(id: String, type: Int) = JSONObject().put("conversationId", id).put("conversationType", type)
+        .put("minSeq", 0).put("maxSeq", 0).put("readSeq", 0).put("isPinned", 0).put("receiveMsgOpt", 0)
+
     private fun conversationFor(message: JSONObject): JSONObject {
         val id = message.getString("conversationId")
+        val groupId = message.optString("groupId").takeIf { it.isNotEmpty() }
+        if (groupId != null && id !in conversations) setLifecycle(groupId, "active")
         return conversations.getOrPut(id) {
-            val groupId = message.optString("groupId").takeIf { it.isNotEmpty() }
-            JSONObject().put("conversationId", id).put("conversationType", if (groupId != null) 2 else 1)
-                .put("minSeq", 0).put("maxSeq", 0).put("readSeq", 0).put("isPinned", 0).put("receiveMsgOpt", 0).apply {
-                    if (groupId != null) {
-                        put("groupId", groupId).put("groupName", groups[groupId]?.optString("groupName"))
-                        put("groupLifecycle", JSONObject().put("state", "active"))
-                    } else {
-                        val peer = if (message.optString("senderId") == userId) message.optString("receiverId") else message.optString("senderId")
-                        put("userId", peer)
-                    }
-                }
+            val peer = if (message.optString("senderId") == userId) message.optString("receiverId") else message.optString("senderId")
+            newConversation(id, 1).put("userId", peer)
         }
     }
 
@@ -180,8 +176,7 @@ class ImStore private constructor(val userId: String) {
 
     fun setLifecycle(groupId: String, state: String) {
         val conversation = conversations.getOrPut(groupConversationId(groupId)) {
-            JSONObject().put("conversationId", groupConversationId(groupId)).put("conversationType", 2).put("groupId", groupId)
-                .put("minSeq", 0).put("maxSeq", 0).put("readSeq", 0).put("isPinned", 0).put("receiveMsgOpt", 0)
+            newConversation(groupConversationId(groupId), 2).put("groupId", groupId)
         }
         conversation.put("groupName", groups[groupId]?.optString("groupName")).put("groupLifecycle", JSONObject().put("state", state))
     }
