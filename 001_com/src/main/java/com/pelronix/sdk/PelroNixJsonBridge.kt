@@ -31,6 +31,18 @@ object PelroNixJsonBridge {
     }
 
     val data = JSONObject(configJson)
+    val clientMetadata = data.optJSONObject("clientMetadata")
+    val metadata = listOf("runtime", "framework", "os", "hostId").mapNotNull { key ->
+      val value = clientMetadata?.opt(key) as? String
+      value?.let { key to it }
+    }.toMap()
+    // Required keys are read before the SDK exists, so a config that lacks one leaves nothing open.
+    val config = PelroNixConfig(
+      data.getString("apiBaseUrl"),
+      data.getString("websocketUrl"),
+      data.getString("storageNamespace"),
+      clientMetadata = metadata,
+    )
     val id = UUID.randomUUID().toString()
     val waits = mutableMapOf<String, PelroNixCallback<PelroNixSession>>()
     val client = PelroNixSdk(
@@ -77,19 +89,7 @@ object PelroNixJsonBridge {
      */
     entries[id] = Entry(client, waits, subscription)
 
-    val clientMetadata = data.optJSONObject("clientMetadata")
-    val metadata = listOf("runtime", "framework", "os", "hostId").mapNotNull { key ->
-      val value = clientMetadata?.opt(key) as? String
-      value?.let { key to it }
-    }.toMap()
-    client.initialize(
-      PelroNixConfig(
-        data.getString("apiBaseUrl"),
-        data.getString("websocketUrl"),
-        data.getString("storageNamespace"),
-        clientMetadata = metadata,
-      ),
-    ) { _, error ->
+    client.initialize(config) { _, error ->
       receive(
         JSONObject()
           .put("event", "bridgeReady")
@@ -151,11 +151,9 @@ object PelroNixJsonBridge {
         }
         "bridge.sessionResult" -> {
           // An unknown or timed-out requestId is ignored; a missing session completes the renewal
-          // with null.
-          entry.renewals.remove(params.getString("requestId"))?.complete(
-            params.optJSONObject("session")?.session(),
-            null,
-          )
+          // with null. The session is parsed first, so a bad one leaves the renewal to its timeout.
+          val session = params.optJSONObject("session")?.session()
+          entry.renewals.remove(params.getString("requestId"))?.complete(session, null)
           callback.complete(null, null)
         }
         else -> {

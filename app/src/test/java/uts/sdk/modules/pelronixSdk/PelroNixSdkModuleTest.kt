@@ -95,6 +95,8 @@ class PelroNixSdkModuleTest {
         pumpUntil { host.events("bridgeRefresh").isNotEmpty() }
         val refresh = host.events("bridgeRefresh")[0] as JSONObject
         assertEquals("bob", refresh.getString("userId"))
+        val refused = session("bob", platform = "ios").put("requestId", refresh.getString("requestId"))
+        assertEquals("invalid_argument", code(invoke(id, "bridge.sessionResult", refused)))
         val renewed = session("bob").put("requestId", refresh.getString("requestId"))
         assertTrue(invoke(id, "bridge.sessionResult", renewed).getBoolean("ok"))
         pumpUntil { connect.received.isNotEmpty() }
