@@ -2136,7 +2136,7 @@ fun rebuildGroupGrid(room: Room?){
 				itemParams.leftMargin = Math.floor(gap / 2).toInt();
 			}
 			if(columnIndex < countInRow - 1){
-				itemParams.rightMargin = Math.ceil(gap / 2).toInt();
+				itemParams.rightMargin = Math.ceil(gap / 2.0).toInt();
 			}
 			val tileSnapshot = snapshots[sourceIndex] as UTSJSONObject;
 			val tile = createGroupParticipantTile(activity, room, tileSnapshot, density);
@@ -3148,6 +3148,8 @@ fun releaseRoom(emitDisconnected: Boolean = true, invalidateCall: Boolean = true
 		if (invalidateCall) {
 			Global.callGeneration += 1
 		}
+		// The generation this release leaves current; a call started during teardown moves it on.
+		val released_generation = Global.callGeneration
 		Global.lifecyclePollGeneration += 1
 		// Clear only the resources that this teardown owns.
 		if (Global.room == active_room && Global.roomGeneration == active_generation) {
@@ -3172,7 +3174,7 @@ fun releaseRoom(emitDisconnected: Boolean = true, invalidateCall: Boolean = true
 			disposeRoom(connecting_room, "connecting")
 		}
 		// Reset public call state only while this call is still the current one.
-		if (expectedGeneration < 0 || isCurrentCall(expectedGeneration)) {
+		if (expectedGeneration < 0 || isCurrentCall(released_generation)) {
 			Global.roomName = ""
 			Global.roomId = ""
 			Global.lastRoomConnectionState = ""

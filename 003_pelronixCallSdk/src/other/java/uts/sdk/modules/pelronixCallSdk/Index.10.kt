@@ -222,6 +222,8 @@ fun releaseRoom(emitDisconnected: Boolean = true, invalidateCall: Boolean = true
 			// matching the current call.
 			Global.callGeneration += 1
 		}
+		// The generation this release leaves current; a call started during teardown moves it on.
+		val releasedGeneration = Global.callGeneration
 		Global.lifecyclePollGeneration += 1
 		// Clear the shared slot only if it still holds the room captured above, so a room stored
 		// by a newer call in the meantime is kept.
@@ -249,9 +251,9 @@ fun releaseRoom(emitDisconnected: Boolean = true, invalidateCall: Boolean = true
 		if (connectingRoom != null && connectingRoom != room) {
 			disposeRoom(connectingRoom, "connecting")
 		}
-		// Per-call state is reset only when no generation was given or that generation is still
-		// current.
-		if (expectedGeneration < 0 || isCurrentCall(expectedGeneration)) {
+		// Per-call state is reset only when no generation was given or no newer call started
+		// during the release.
+		if (expectedGeneration < 0 || isCurrentCall(releasedGeneration)) {
 			Global.roomName = ""
 			Global.roomId = ""
 			Global.lastRoomConnectionState = ""

@@ -491,14 +491,18 @@ fun startPreAnswerPreview(activity: Activity, layer: FrameLayout) {
 				Global.preAnswerPreviewContainerView = container
 				Global.preAnswerPreviewStarting = false
 				bindCameraPreview(provider, previewView, activity as Context, Global.preferFrontCamera).then(fun() {
-					// After binding, keep the preview only if it is still wanted and still the
-					// current one. Otherwise stop it without ownership arguments, so the check
-					// always passes.
-					if (!shouldStartPreAnswerPreview() || Global.preAnswerPreviewView != previewView) {
+					// After binding, the current preview is stopped if no longer wanted. A preview
+					// stopped while binding releases the camera it just bound, unless a newer
+					// preview holds it.
+					if (Global.preAnswerPreviewView == previewView && !shouldStartPreAnswerPreview()) {
 						stopPreAnswerPreview()
+					} else if (Global.preAnswerPreviewView == null) {
+						provider.unbindAll()
 					}
 				}).`catch`(fun(_: Any?) {
-					stopPreAnswerPreview()
+					if (Global.preAnswerPreviewView == previewView) {
+						stopPreAnswerPreview()
+					}
 				})
 			} catch (error: Throwable) {
 				stopPreAnswerPreview()

@@ -88,7 +88,7 @@ internal fun rebuildGroupGrid(room: Room?) {
 				tileParams.leftMargin = Math.floor(gap / 2).toInt()
 			}
 			if (offset < itemsInRow - 1) {
-				tileParams.rightMargin = Math.ceil(gap / 2).toInt()
+				tileParams.rightMargin = Math.ceil(gap / 2.0).toInt()
 			}
 			rowEl.addView(createGroupParticipantTile(activity, room, participantSnapshots.get(index), density), tileParams)
 		}

@@ -132,6 +132,10 @@ class LiveKitCallTest {
         assertEquals("disconnected", host.simple { hangupLiveKitCallByJs(it) }.status)
         assertEquals(1017 to "operation_cancelled", startCalls.await().let { it.errCode to it.status })
         assertNull(Global.room)
+
+        host.start("call-released", room = "room-released")
+        releaseRoom(expectedGeneration = Global.callGeneration)
+        assertEquals("" to false, Global.roomName to Global.microphoneEnabled)
     }
 
     @Test
