@@ -13,8 +13,6 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
-import kotlin.jvm.internal.Ref
-
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType
@@ -273,11 +271,10 @@ class NativeClient(
                 postMain {
                     if (closed.get()) return@postMain
                     try {
-                        val provider = sessions
-                        if (provider == null) {
+                        if (sessions == null) {
                             callback.complete(null, null)
                         } else {
-                            provider.renew(binding, callback)
+                            sessions.renew(binding, callback)
                         }
                     } catch (_: Exception) {
                         callback.complete(null, null)
@@ -373,9 +370,7 @@ class NativeClient(
                         override fun writeTo(sink: BufferedSink) {
                             val counted = CountingSink(
                                 sink,
-                                Ref.LongRef(),
                                 contentLength(),
-                                Ref.LongRef(),
                                 this@NativeClient,
                                 epoch,
                                 effectId
@@ -412,7 +407,7 @@ class NativeClient(
                                 // request() returns true only when more than 16 MiB is buffered.
                                 // Such a body is skipped with status 0 and body "", and a read
                                 // failure gives the same result.
-                                if (!source.request((16 * 1024 * 1024 + 1).toLong())) {
+                                if (!source.request(16L * 1024 * 1024 + 1)) {
                                     sourceStatus = it.code
                                     body = String(source.readByteArray(), Charsets.UTF_8)
                                 }

@@ -123,7 +123,7 @@ class PelroNixGroups internal constructor(sdk: PelroNixSdk) : PelroNixManager(sd
      */
     private fun members(
         groupId: String?,
-        usernames: List<String>,
-        displayNames: Map<String, String>
-    ) = params("groupId" to groupId, "memberUserIds" to JSONArray(usernames), "memberNicknames" to JSONObject(displayNames))
+        memberUserIds: List<String>,
+        memberNicknames: Map<String, String>
+    ) = params("groupId" to groupId, "memberUserIds" to JSONArray(memberUserIds), "memberNicknames" to JSONObject(memberNicknames))
 }

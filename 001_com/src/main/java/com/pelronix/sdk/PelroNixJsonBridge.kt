@@ -6,7 +6,6 @@ import android.os.Looper
 import java.io.Closeable
 import java.util.UUID
 import java.util.concurrent.FutureTask
-import kotlin.jvm.JvmStatic
 import org.json.JSONObject
 import org.json.JSONTokener
 
@@ -47,7 +46,7 @@ object PelroNixJsonBridge {
     val waits = mutableMapOf<String, PelroNixCallback<PelroNixSession>>()
     val client = PelroNixSdk(
       context,
-      { mixin, completion ->
+      { binding, completion ->
         // Asks the host for a renewed session and fails the request if no answer arrives within 30 seconds.
         val requestId = UUID.randomUUID().toString()
         // This map becomes Entry.renewals, so bridge.sessionResult, disconnect and destroy can
@@ -60,9 +59,9 @@ object PelroNixJsonBridge {
               "data",
               JSONObject()
                 .put("requestId", requestId)
-                .put("userId", mixin.userId)
-                .put("deviceCode", mixin.deviceCode)
-                .put("platform", mixin.platform),
+                .put("userId", binding.userId)
+                .put("deviceCode", binding.deviceCode)
+                .put("platform", binding.platform),
             )
             .toString(),
         )
