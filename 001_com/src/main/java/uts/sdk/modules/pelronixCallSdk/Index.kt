@@ -63,7 +63,6 @@ import io.livekit.android.room.track.VideoTrack
 import java.io.File
 import kotlin.Pair
 import livekit.org.webrtc.RendererCommon
-import livekit.org.webrtc.VideoSink
 
 val LOG_TAG = "XmLiveKitCall"
 val FALLBACK_UNI_APP_ID = "__UNI__IM4SDK"
@@ -217,11 +216,10 @@ private val hideLiveKitCallOverlay: (XmLiveKitCallSimpleOptions) -> Unit = { opt
         val room = Global.room
         val roomGeneration = Global.roomGeneration
         detachLiveKitVideoRenderers(generation, room, roomGeneration)
-        val localRoom = room
         // In overlay mode 2 the connected call keeps showing in the minimized video layer.
-        if (localRoom != null && Global.overlayMode == 2) {
+        if (room != null && Global.overlayMode == 2) {
             runOnUiThread {
-                if (!ownsOverlayOperation(generation, localRoom, roomGeneration)) {
+                if (!ownsOverlayOperation(generation, room, roomGeneration)) {
                     return@runOnUiThread
                 }
                 // Show and update clear the suppressed flag, so this is checked again on the UI
@@ -229,7 +227,7 @@ private val hideLiveKitCallOverlay: (XmLiveKitCallSimpleOptions) -> Unit = { opt
                 if (Global.overlaySuppressed &&
                     Global.overlayMode == 2
                 ) {
-                    ensureMinimizedVideoLayer(localRoom)
+                    ensureMinimizedVideoLayer(room)
                 }
             }
         }
@@ -410,7 +408,7 @@ fun readRoomId(room: Room): UTSPromise<String> {
   return wrapUTSPromise(suspend {
     try {
       // On failure this resolves to "", so callers must treat an empty id as unknown.
-      await(LiveKitSidAwaiter.awaitSid(room)) as String;
+      await(LiveKitSidAwaiter.awaitSid(room))
     }
     catch (e: Throwable) {
       Log.w(LOG_TAG, "livekit_room_sid_unavailable " + errorMessage(e))
@@ -440,9 +438,9 @@ fun disposeRoom(room: Room, reason: String) {
 }
 fun stopLocalCameraCapture(room: Room) {
   try {
-    val trackValue = readFirstVideoTrackFromParticipant(room.localParticipant as Participant)
+    val trackValue = readFirstVideoTrackFromParticipant(room.localParticipant)
     if (trackValue is LocalVideoTrack) {
-      (trackValue as LocalVideoTrack).stop()
+      trackValue.stop()
     }
   }
   catch (e: Throwable) {
@@ -1000,10 +998,10 @@ fun ensurePermission(needsCamera: Boolean, callback: (Boolean) -> Unit) {
     return
   }
   val missing = UTSArray<String>()
-  if (ActivityCompat.checkSelfPermission(activity as Context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+  if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
     missing.push(Manifest.permission.RECORD_AUDIO)
   }
-  if (needsCamera && ActivityCompat.checkSelfPermission(activity as Context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+  if (needsCamera && ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
     missing.push(Manifest.permission.CAMERA)
   }
   // When everything is already granted the callback runs right away and no system dialog is shown.
@@ -1024,7 +1022,7 @@ fun ensureCameraPermission(callback: (Boolean) -> Unit) {
     callback(false)
     return
   }
-  if (ActivityCompat.checkSelfPermission(activity as Context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+  if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
     callback(true)
     return
   }
@@ -1154,9 +1152,9 @@ fun createRoundedDrawable(color: Int, radius: Float): GradientDrawable {
 fun createGroupParticipantBackground(speaking: Boolean, density: Float): GradientDrawable {
   // Corner radius is 12 dp and the speaking border is 2 dp, at least 1 px; at density 2.75 that
   // gives 33 px and round(5.5) = 6 px.
-  val drawable = createRoundedDrawable(Color.rgb(49, 53, 55), io.dcloud.uts.Math.round(12 * density).toFloat())
+  val drawable = createRoundedDrawable(Color.rgb(49, 53, 55), Math.round(12 * density).toFloat())
   if (speaking) {
-    val borderWidth = io.dcloud.uts.Math.max(1, io.dcloud.uts.Math.round(2 * density))
+    val borderWidth = Math.max(1, Math.round(2 * density))
     val borderColor = Color.rgb(0, 210, 106)
     drawable.setStroke(borderWidth.toInt(), borderColor)
   }
@@ -1295,9 +1293,9 @@ fun createSmallWindowOutline(activity: Activity, density: Float, alpha: Int): Vi
   drawable.setColor(Color.argb(80, 25, 25, 28))
   // The border is round(1.4 × density) px, at least 1 px: density 2 gives round(2.8) = 3 px,
   // density 0.5 gives 1 px. The alpha argument only affects the white border.
-  val borderWidth = io.dcloud.uts.Math.round(density * 1.4).toInt()
+  val borderWidth = Math.round(density * 1.4).toInt()
   drawable.setStroke(if (borderWidth < 1) 1 else borderWidth, Color.argb(alpha, 255, 255, 255))
-  drawable.setCornerRadius(io.dcloud.uts.Math.round(2 * density).toFloat())
+  drawable.setCornerRadius(Math.round(2 * density).toFloat())
   outline.setBackground(drawable)
   return outline
 }
@@ -1317,7 +1315,7 @@ fun createTopIconButton(
     iconView.setScaleType(ImageView.ScaleType.FIT_CENTER)
     val iconSize = Math.round(24 * density).toInt()
     val params = FrameLayout.LayoutParams(iconSize, iconSize)
-    params.gravity = android.view.Gravity.CENTER
+    params.gravity = Gravity.CENTER
     button.addView(iconView, params)
   } else {
     // Without the bitmap, two offset outlines are drawn 3dp apart diagonally. The one added second
@@ -1328,13 +1326,13 @@ fun createTopIconButton(
     smallRectA.setTranslationX(Math.round(3 * density).toFloat())
     smallRectA.setTranslationY(Math.round(-3 * density).toFloat())
     val paramsA = FrameLayout.LayoutParams(rectWidth, rectHeight)
-    paramsA.gravity = android.view.Gravity.CENTER
+    paramsA.gravity = Gravity.CENTER
     button.addView(smallRectA, paramsA)
     val smallRectB = createSmallWindowOutline(activity, density, 0xFF)
     smallRectB.setTranslationX(Math.round(-3 * density).toFloat())
     smallRectB.setTranslationY(Math.round(3 * density).toFloat())
     val paramsB = FrameLayout.LayoutParams(rectWidth, rectHeight)
-    paramsB.gravity = android.view.Gravity.CENTER
+    paramsB.gravity = Gravity.CENTER
     button.addView(smallRectB, paramsB)
   }
   button.setClickable(true)
@@ -1358,7 +1356,7 @@ fun createNativeCallControl(
 ): LinearLayout {
   val control = LinearLayout(activity)
   control.setOrientation(LinearLayout.VERTICAL)
-  control.setGravity(android.view.Gravity.CENTER)
+  control.setGravity(Gravity.CENTER)
   control.setClickable(true)
   control.setFocusable(true)
   val callId = Global.overlayCallId
@@ -1386,7 +1384,7 @@ fun createNativeCallControl(
   labelView.setText(label)
   labelView.setTextColor(Color.WHITE)
   labelView.setTextSize(12f)
-  labelView.setGravity(android.view.Gravity.CENTER)
+  labelView.setGravity(Gravity.CENTER)
   labelView.setSingleLine(true)
   labelView.setClickable(true)
   labelView.setFocusable(false)
@@ -1539,7 +1537,7 @@ fun isGroupIncomingOverlay(): Boolean {
 fun createCallProfile(activity: Activity, density: Float): LinearLayout {
   val profile = LinearLayout(activity)
   profile.setOrientation(LinearLayout.VERTICAL)
-  profile.setGravity(android.view.Gravity.CENTER)
+  profile.setGravity(Gravity.CENTER)
 
   val avatar = createCallAvatarView(activity, density)
   val avatarSize = Math.round(86 * density).toInt()
@@ -1551,7 +1549,7 @@ fun createCallProfile(activity: Activity, density: Float): LinearLayout {
   name.setText(if (Global.overlayPeerName != "") Global.overlayPeerName else localizedText("call"))
   name.setTextColor(Color.WHITE)
   name.setTextSize(24f)
-  name.setGravity(android.view.Gravity.CENTER)
+  name.setGravity(Gravity.CENTER)
   name.setSingleLine(true)
   val nameParams = LinearLayout.LayoutParams(
     LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -1630,7 +1628,7 @@ fun positionCallProfile(activity: Activity, profile: LinearLayout) {
 
   // The profile must sit in a FrameLayout. Any other parent makes this cast throw.
   val params = profile.getLayoutParams() as FrameLayout.LayoutParams
-  params.gravity = android.view.Gravity.TOP or android.view.Gravity.CENTER_HORIZONTAL
+  params.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
   params.topMargin = Math.round(avatarTop).toInt()
   profile.setLayoutParams(params)
 }
@@ -1728,7 +1726,7 @@ fun rebuildGroupIncomingView() {
   title.setTextSize(24.0f)
   // The numeric weight overload of Typeface.create exists only from API 28. Older devices use the
   // medium sans-serif family instead.
-  if (Build.VERSION.SDK_INT >= 28) {
+  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
     title.setTypeface(Typeface.create(Typeface.DEFAULT, 600, false))
   } else {
     title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL))
@@ -1775,7 +1773,7 @@ fun rebuildGroupIncomingView() {
     if (waitingParticipants.length.toInt() >= 5) {
       continue
     }
-    val userId = snapshot.getString("userId", "") as String
+    val userId = snapshot.getString("userId", "")
     if (snapshot.getBoolean("isSelf", false) == true || userId == Global.localUserId) {
       continue
     }
@@ -1832,12 +1830,11 @@ fun releaseGroupParticipantRenderers() {
   // The renderer is detached from its track before release, so the track stops delivering frames
   // to a released sink.
   Global.groupParticipantRenderers.forEach({ renderer, index ->
-    val number = index as Number
     // Tracks share indexes with renderers, and a slot may hold null when the participant had no
     // video.
-    val track = Global.groupParticipantTracks[number as Number] as VideoTrack?
+    val track = Global.groupParticipantTracks[index] as VideoTrack?
     if (track != null) {
-      track.removeRenderer(renderer as VideoSink)
+      track.removeRenderer(renderer)
     }
     renderer.release()
   })
@@ -1869,7 +1866,7 @@ fun readGroupParticipantVideoTrack(room: Room, participantId: String): VideoTrac
 
 fun createGroupParticipantAvatarView(activity: Activity, snapshot: UTSJSONObject, density: Float): View {
   // The nickname falls back to the userId, then to an empty string.
-  val displayName = (snapshot.getString("nickname", snapshot.getString("userId", "")) ?: "") as String
+  val displayName = snapshot.getString("nickname", snapshot.getString("userId", "")) ?: ""
   val avatarBitmap = readAvatarBitmap(activity, snapshot.getString("avatar", "") ?: "")
   val radius = 10.0f * density
   if (avatarBitmap != null) {
@@ -1905,32 +1902,32 @@ fun refreshGroupParticipantTiles(room: Room, snapshots: UTSArray<UTSJSONObject>)
   }
   for (index in snapshots.indices) {
     val snapshot = snapshots[index]
-    val userId = (snapshot.getString("userId", "") ?: "") as String
+    val userId = snapshot.getString("userId", "") ?: ""
     // A reordered or replaced participant at the same index also forces the false result.
     if (Global.groupParticipantIds[index] != userId) {
       return false
     }
-    val renderer = Global.groupParticipantRenderers[index] as TextureViewRenderer
+    val renderer = Global.groupParticipantRenderers[index]
     val previousTrack = Global.groupParticipantTracks[index] as VideoTrack?
     val videoTrack = readGroupParticipantVideoTrack(room, userId)
     // The renderer is moved only when the track actually changed, so it is never added to the same
     // track twice.
     if (previousTrack != videoTrack) {
       if (previousTrack != null) {
-        previousTrack.removeRenderer(renderer as VideoSink)
+        previousTrack.removeRenderer(renderer)
       }
       if (videoTrack != null) {
-        videoTrack.addRenderer(renderer as VideoSink)
+        videoTrack.addRenderer(renderer)
       }
       Global.groupParticipantTracks[index] = videoTrack
     }
     renderer.setVisibility(if (videoTrack == null) View.GONE else View.VISIBLE)
-    (Global.groupParticipantAvatarViews[index] as View).setVisibility(if (videoTrack == null) View.VISIBLE else View.GONE)
-    (Global.groupParticipantTileViews[index] as FrameLayout).setBackground(createGroupParticipantBackground(snapshot.getBoolean("speaking", false) == true, density))
-    (Global.groupParticipantMicrophoneViews[index] as ImageView).setVisibility(if (snapshot.getBoolean("microphoneEnabled", true) == true) View.GONE else View.VISIBLE)
+    Global.groupParticipantAvatarViews[index].setVisibility(if (videoTrack == null) View.VISIBLE else View.GONE)
+    Global.groupParticipantTileViews[index].setBackground(createGroupParticipantBackground(snapshot.getBoolean("speaking", false) == true, density))
+    Global.groupParticipantMicrophoneViews[index].setVisibility(if (snapshot.getBoolean("microphoneEnabled", true) == true) View.GONE else View.VISIBLE)
     val isInvited = snapshot.getString("status", "") == "invited"
-    (Global.groupParticipantStatusViews[index] as TextView).setText(if (isInvited) localizedText("waiting_answer") else "")
-    (Global.groupParticipantStatusViews[index] as TextView).setVisibility(if (isInvited) View.VISIBLE else View.GONE)
+    Global.groupParticipantStatusViews[index].setText(if (isInvited) localizedText("waiting_answer") else "")
+    Global.groupParticipantStatusViews[index].setVisibility(if (isInvited) View.VISIBLE else View.GONE)
   }
   return true
 }
@@ -1941,8 +1938,8 @@ fun refreshGroupParticipantTiles(room: Room, snapshots: UTSArray<UTSJSONObject>)
  * false until a full rebuild.
  */
 fun createGroupParticipantTile(activity: Activity, room: Room?, snapshot: UTSJSONObject, density: Float): FrameLayout {
-  val userId = (snapshot.getString("userId", "") ?: "") as String
-  val displayName = (snapshot.getString("nickname", userId) ?: userId) as String
+  val userId = snapshot.getString("userId", "") ?: ""
+  val displayName = snapshot.getString("nickname", userId) ?: userId
   val speaking = snapshot.getBoolean("speaking", false) == true
   val tile = FrameLayout(activity)
   tile.setBackground(createGroupParticipantBackground(speaking, density))
@@ -1958,7 +1955,7 @@ fun createGroupParticipantTile(activity: Activity, room: Room?, snapshot: UTSJSO
     renderer.setMirror(userId == Global.localUserId)
     val videoTrack = readGroupParticipantVideoTrack(room, userId)
     if (videoTrack != null) {
-      videoTrack.addRenderer(renderer as VideoSink)
+      videoTrack.addRenderer(renderer)
       renderer.setVisibility(View.VISIBLE)
       hasVideo = true
     } else {
@@ -2029,13 +2026,13 @@ fun rebuildGroupGrid(room: Room?){
 	if(gridView == null || activity == null){
 		return;
 	}
-	val displayMetrics = activity!!.getResources().getDisplayMetrics();
+	val displayMetrics = activity.getResources().getDisplayMetrics();
 	val density = displayMetrics.density;
 	val snapshots = readGroupParticipantSnapshots();
 	val snapshotKeyParts : UTSArray<String> = UTSArray()
 	var snapshotIndex: Number = 0;
 	while(snapshotIndex < snapshots.length){
-		val snapshot = snapshots[snapshotIndex] as UTSJSONObject;
+		val snapshot = snapshots[snapshotIndex];
 		val snapshotUserId = snapshot.getString("userId", "");
 		val snapshotNickname = snapshot.getString("nickname", "");
 		val snapshotAvatar = snapshot.getString("avatar", "");
@@ -2054,7 +2051,7 @@ fun rebuildGroupGrid(room: Room?){
 	}
 	// Renderers are released before their views are removed from the grid.
 	releaseGroupParticipantRenderers();
-	gridView!!.removeAllViews();
+	gridView.removeAllViews();
 	val count = snapshots.length;
 	if(count == 0){
 		// The key is stored even for an empty list, so later calls compare against this state.
@@ -2073,26 +2070,25 @@ fun rebuildGroupGrid(room: Room?){
 		}
 	};
 	val rows = Math.max(1, Math.ceil(count / columns)).toInt();
-	val currentDisplayMetrics = activity!!.getResources().getDisplayMetrics();
-	val paddingH_int = Math.round(12 * density).toInt();
-	val paddingV_int = Math.round(8 * density).toInt();
+	val horizontalPadding = Math.round(12 * density).toInt();
+	val verticalPadding = Math.round(8 * density).toInt();
 	val gap = Math.round(8 * density).toInt();
-	gridView!!.setPadding(paddingH_int, paddingV_int, paddingH_int, paddingV_int);
-	gridView!!.setGravity(Gravity.CENTER);
-	var availableWidth = if (gridView!!.getWidth() > 0){
-		gridView!!.getWidth()
+	gridView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
+	gridView.setGravity(Gravity.CENTER);
+	var availableWidth = if (gridView.getWidth() > 0){
+		gridView.getWidth()
 	} else {
-		currentDisplayMetrics.widthPixels
+		displayMetrics.widthPixels
 	};
 	// Height used while the grid has not been measured yet: screen minus system bars and a fixed reserved area.
-	val fallbackHeight = Math.max(1, currentDisplayMetrics.heightPixels - systemBarInsetTop(activity) - systemBarInsetBottom(activity) - Math.round(296 * density).toInt()).toInt();
-	var availableHeight = if (gridView!!.getHeight() > 0){
-		gridView!!.getHeight()
+	val fallbackHeight = Math.max(1, displayMetrics.heightPixels - systemBarInsetTop(activity) - systemBarInsetBottom(activity) - Math.round(296 * density).toInt()).toInt();
+	var availableHeight = if (gridView.getHeight() > 0){
+		gridView.getHeight()
 	} else {
 		fallbackHeight
 	};
-	availableWidth = Math.max(1, availableWidth - paddingH_int * 2).toInt();
-	availableHeight = Math.max(1, availableHeight - paddingV_int * 2).toInt();
+	availableWidth = Math.max(1, availableWidth - horizontalPadding * 2).toInt();
+	availableHeight = Math.max(1, availableHeight - verticalPadding * 2).toInt();
 	// At density 3, gap = 24 px. A 1000 px width with 3 columns gives floor((1000 - 48) / 3) = 317
 	// px per tile.
 	var tileWidth = Math.max(1, Math.floor((availableWidth - (columns - 1) * gap) / columns)).toInt();
@@ -2122,7 +2118,7 @@ fun rebuildGroupGrid(room: Room?){
 		if(rowIndex < rows - 1){
 			rowParams.bottomMargin = gap;
 		}
-		gridView!!.addView(rowLayout, rowParams);
+		gridView.addView(rowLayout, rowParams);
 		val startIndex = rowIndex * columns;
 		// The last row may be partial. Five tiles in 3 columns leave 2 tiles in the second row.
 		val countInRow = Math.min(columns, count - startIndex).toInt();
@@ -2138,7 +2134,7 @@ fun rebuildGroupGrid(room: Room?){
 			if(columnIndex < countInRow - 1){
 				itemParams.rightMargin = Math.ceil(gap / 2.0).toInt();
 			}
-			val tileSnapshot = snapshots[sourceIndex] as UTSJSONObject;
+			val tileSnapshot = snapshots[sourceIndex];
 			val tile = createGroupParticipantTile(activity, room, tileSnapshot, density);
 			rowLayout.addView(tile, itemParams);
 			columnIndex = columnIndex + 1;
@@ -2158,10 +2154,10 @@ fun syncGroupVideoTracks(){
 	val currentCameraIds : UTSArray<String> = UTSArray()
 	val currentSpeakingIds : UTSArray<String> = UTSArray()
 	val currentMicrophoneIds : UTSArray<String> = UTSArray()
-	if(Global.localUserId != "" && room!!.localParticipant.isSpeaking){
+	if(Global.localUserId != "" && room.localParticipant.isSpeaking){
 		currentSpeakingIds.push(Global.localUserId);
 	}
-	for((participantKey, participant) in room!!.remoteParticipants) {
+	for((participantKey, participant) in room.remoteParticipants) {
 		val remoteUserId = participantKey.value;
 		// The local user and empty identities are never tracked as remote participants.
 		if(remoteUserId == "" || remoteUserId == Global.localUserId){
@@ -2172,7 +2168,7 @@ fun syncGroupVideoTracks(){
 			currentSpeakingIds.push(remoteUserId);
 		}
 		val microphonePublication = participant.getTrackPublication(Track.Source.MICROPHONE);
-		if(microphonePublication != null && !microphonePublication!!.muted){
+		if(microphonePublication != null && !microphonePublication.muted){
 			currentMicrophoneIds.push(remoteUserId);
 		}
 		val participantVideoTrack = readFirstVideoTrackFromParticipant(participant);
@@ -2225,7 +2221,7 @@ fun syncGroupVideoTracks(){
 	}
 	if(Global.overlaySuppressed){
 		if(Global.overlayMode == 2){
-			refreshMinimizedVideoRenderer(room!!);
+			refreshMinimizedVideoRenderer(room);
 		}
 		return;
 	}
@@ -2309,7 +2305,7 @@ fun ensureVideoLayer(room: Room?): Boolean {
 		if (!isGroupOverlay()) {
 			layer.setBackgroundColor(Color.rgb(16, 26, 43))
 		} else {
-			layer.setBackgroundColor(Color.argb(255, 0, 0, 0))
+			layer.setBackgroundColor(Color.BLACK)
 		}
 	}
 	var mainRenderer: TextureViewRenderer? = null
@@ -2343,7 +2339,7 @@ fun ensureVideoLayer(room: Room?): Boolean {
 			}
 			emitNativeUiEvent("native_ui_swap_video", Global.overlayCallId)
 		})
-		val mainParams = FrameLayout.LayoutParams(-1, -1)
+		val mainParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 		mainParams.topMargin = 0
 		mainParams.bottomMargin = 0
 		layer.addView(mainRenderer, mainParams)
@@ -2354,7 +2350,7 @@ fun ensureVideoLayer(room: Room?): Boolean {
 		pipContainer = FrameLayout(activity)
 		pipContainer.setBackgroundColor(Color.WHITE)
 		pipContainer.visibility = View.GONE
-		val pipRendererParams = FrameLayout.LayoutParams(-1, -1)
+		val pipRendererParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 		// The 2dp inset inside the white container leaves a white frame around the preview.
 		pipRendererParams.leftMargin = innerPadding
 		pipRendererParams.topMargin = innerPadding
@@ -2368,7 +2364,7 @@ fun ensureVideoLayer(room: Room?): Boolean {
 		val topShadeHeight = Math.round(60f * density).toInt() + topInset
 		// 102 of 255 is about 40% black, fading to transparent behind the header.
 		topShade.background = createVerticalGradientDrawable(Color.argb(102, 0, 0, 0), Color.argb(0, 0, 0, 0))
-		val topShadeParams = FrameLayout.LayoutParams(-1, topShadeHeight)
+		val topShadeParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, topShadeHeight)
 		topShadeParams.gravity = Gravity.TOP
 		layer.addView(topShade, topShadeParams)
 	}
@@ -2377,7 +2373,7 @@ fun ensureVideoLayer(room: Room?): Boolean {
 		val gridHeader = Math.round(60f * density).toInt() + topInset
 		groupGridView = LinearLayout(activity)
 		groupGridView.orientation = LinearLayout.VERTICAL
-		val gridParams = FrameLayout.LayoutParams(-1, -1)
+		val gridParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 		// 顶部间隙（顶栏 + 间隙）
 		gridParams.topMargin = gridHeader
 		// 底部保留空间，避免压到群控制栏
@@ -2395,7 +2391,7 @@ fun ensureVideoLayer(room: Room?): Boolean {
 		groupIncomingView.visibility = if (isGroupIncomingOverlay()) View.VISIBLE else View.GONE
 		// A square screen counts as portrait.
 		val isPortrait = activity.resources.displayMetrics.heightPixels >= activity.resources.displayMetrics.widthPixels
-		val groupIncomingParams = FrameLayout.LayoutParams(-1, -1)
+		val groupIncomingParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 		// 左右留白
 		groupIncomingParams.leftMargin = Math.round(24f * density).toInt()
 		groupIncomingParams.rightMargin = Math.round(24f * density).toInt()
@@ -2420,7 +2416,7 @@ fun ensureVideoLayer(room: Room?): Boolean {
 	}
 	headerTitle.gravity = Gravity.CENTER
 	headerTitle.isSingleLine = true
-	val headerTitleParams = FrameLayout.LayoutParams(-1, Math.round(26f * density).toInt())
+	val headerTitleParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(26f * density).toInt())
 	headerTitleParams.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
 	headerTitleParams.leftMargin = Math.round(56f * density).toInt()
 	// 标题左右留白
@@ -2432,15 +2428,15 @@ fun ensureVideoLayer(room: Room?): Boolean {
 	durationText.setTextColor(Color.rgb(182, 186, 195))
 	durationText.textSize = 14f
 	durationText.gravity = Gravity.CENTER
-	durationText.setBackgroundColor(Color.argb(0, 0, 0, 0))
-	val durationParams = FrameLayout.LayoutParams(-1, Math.round(24f * density).toInt())
+	durationText.setBackgroundColor(Color.TRANSPARENT)
+	val durationParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(24f * density).toInt())
 	durationParams.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
 	durationParams.leftMargin = Math.round(56f * density).toInt()
 	durationParams.rightMargin = Math.round(56f * density).toInt()
 	durationParams.topMargin = Math.round(32f * density).toInt() + topInset
 	layer.addView(durationText, durationParams)
 	val callProfile = createCallProfile(activity, density)
-	val profileParams = FrameLayout.LayoutParams(-1, Math.round(130f * density).toInt())
+	val profileParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(130f * density).toInt())
 	profileParams.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
 	profileParams.topMargin = Math.round(72f * density).toInt() + topInset
 	layer.addView(callProfile, profileParams)
@@ -2476,12 +2472,12 @@ fun ensureVideoLayer(room: Room?): Boolean {
 	} else if (Global.overlayMode == 2) {
 		bottomControlsView.setBackgroundColor(Color.argb(64, 0, 0, 0))
 	} else {
-		bottomControlsView.setBackgroundColor(Color.argb(0, 0, 0, 0))
+		bottomControlsView.setBackgroundColor(Color.TRANSPARENT)
 	}
 	val bottomAreaHeight = Math.round((if (Global.overlayMode == 2) 300f else 200f) * density).toInt()
 	// Group calls use a fixed 236dp area; one-to-one calls use 300dp in mode 2 and 200dp
 	// otherwise. The bottom inset is added in both cases.
-	val bottomControlsParams = FrameLayout.LayoutParams(-1, (if (isGroupOverlay()) Math.round(236f * density).toInt() else bottomAreaHeight) + bottomInset)
+	val bottomControlsParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (if (isGroupOverlay()) Math.round(236f * density).toInt() else bottomAreaHeight) + bottomInset)
 	bottomControlsParams.gravity = Gravity.BOTTOM
 	layer.addView(bottomControlsView, bottomControlsParams)
 	val controlSize = Math.round(112f * density).toInt()
@@ -2507,7 +2503,7 @@ fun ensureVideoLayer(room: Room?): Boolean {
 		}
 		videoToolsView.addView(controlView, controlParams)
 	}
-	val videoToolsParams = FrameLayout.LayoutParams(-1, Math.round(98f * density).toInt())
+	val videoToolsParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(98f * density).toInt())
 	videoToolsParams.gravity = if (isGroupOverlay()) Gravity.BOTTOM else Gravity.TOP
 	if (isGroupOverlay()) {
 		videoToolsParams.bottomMargin = Math.round(132f * density).toInt() + bottomInset
@@ -2519,7 +2515,7 @@ fun ensureVideoLayer(room: Room?): Boolean {
 	controlsView.orientation = LinearLayout.HORIZONTAL
 	controlsView.gravity = Gravity.CENTER
 	val normalControlsHeight = Math.round(108f * density).toInt()
-	val controlsParams = FrameLayout.LayoutParams(-1, normalControlsHeight)
+	val controlsParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, normalControlsHeight)
 	controlsParams.gravity = if (isGroupOverlay()) Gravity.BOTTOM else Gravity.TOP
 	if (isGroupOverlay()) {
 		controlsParams.bottomMargin = Math.round(36f * density).toInt() + bottomInset
@@ -2532,7 +2528,7 @@ fun ensureVideoLayer(room: Room?): Boolean {
 	if (pipContainer != null) {
 		pipContainer.bringToFront()
 	}
-	contentRoot.addView(layer, ViewGroup.LayoutParams(-1, -1))
+	contentRoot.addView(layer, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 	layer.bringToFront()
 	// Globals are set only after the whole tree is built.
 	Global.videoLayer = layer
@@ -3027,23 +3023,23 @@ fun detachLiveKitVideoRenderers(generation: Int, room: Room?, roomGeneration: In
 		}
 		releaseMinimizedVideoLayerNow()
 		releaseGroupParticipantRenderers()
-		val unsafeMainRenderer: TextureViewRenderer? = Global.mainRenderer
-		val unsafePipRenderer: TextureViewRenderer? = Global.pipRenderer
+		val mainRenderer: TextureViewRenderer? = Global.mainRenderer
+		val pipRenderer: TextureViewRenderer? = Global.pipRenderer
 		// Each renderer is detached from its track before release, so the track never draws into a
 		// released view.
-		if (unsafeMainRenderer != null) {
-			Global.mainVideoTrack?.removeRenderer(unsafeMainRenderer)
-			unsafeMainRenderer.release()
+		if (mainRenderer != null) {
+			Global.mainVideoTrack?.removeRenderer(mainRenderer)
+			mainRenderer.release()
 		}
-		if (unsafePipRenderer != null) {
-			Global.pipVideoTrack?.removeRenderer(unsafePipRenderer)
-			unsafePipRenderer.release()
+		if (pipRenderer != null) {
+			Global.pipVideoTrack?.removeRenderer(pipRenderer)
+			pipRenderer.release()
 		}
-		val unsafeRenderLayer: FrameLayout? = Global.videoLayer
-		if (unsafeRenderLayer != null) {
-			val parent: ViewParent? = unsafeRenderLayer.parent
+		val renderLayer: FrameLayout? = Global.videoLayer
+		if (renderLayer != null) {
+			val parent: ViewParent? = renderLayer.parent
 			if (parent != null) {
-				(parent as ViewGroup).removeView(unsafeRenderLayer)
+				(parent as ViewGroup).removeView(renderLayer)
 			}
 		}
 		// Remove every room-bound UI reference after its renderer is finalized.
@@ -3094,35 +3090,35 @@ fun detachLiveKitVideoRenderers(generation: Int, room: Room?, roomGeneration: In
 }
 
 fun stopCallForegroundService() {
-	val foreground_call_id = Global.foregroundCallId
+	val foregroundCallId = Global.foregroundCallId
 	// The id is cleared before stopping, so a second call finds it empty and does nothing.
 	Global.foregroundCallId = ""
-	val app_context: Context? = UTSAndroid.getAppContext()
-	if (app_context != null && foreground_call_id != "") {
-		PelroNixCallForegroundService.stop(app_context, foreground_call_id)
+	val appContext: Context? = UTSAndroid.getAppContext()
+	if (appContext != null && foregroundCallId != "") {
+		PelroNixCallForegroundService.stop(appContext, foregroundCallId)
 	}
 }
 
 @Throws(UTSError::class)
 fun startCallForegroundService(callId: String, cameraEnabled: Boolean) {
-	val app_context: Context? = UTSAndroid.getAppContext()
+	val appContext: Context? = UTSAndroid.getAppContext()
 	// Throws without a context or call id. The id is recorded only after start returns, so a
 	// failed start leaves nothing to stop.
-	if (app_context == null || callId == "") {
+	if (appContext == null || callId == "") {
 		throw UTSError("Call foreground service unavailable")
 	}
-	PelroNixCallForegroundService.start(app_context, callId, cameraEnabled)
+	PelroNixCallForegroundService.start(appContext, callId, cameraEnabled)
 	Global.foregroundCallId = callId
 }
 
 fun updateCallForegroundCamera(cameraEnabled: Boolean, expectedCallId: String) {
-	val app_context: Context? = UTSAndroid.getAppContext()
+	val appContext: Context? = UTSAndroid.getAppContext()
 	// Only the call that owns the running service may change its camera flag. Start is reused to
 	// push the new value.
-	if (app_context == null || expectedCallId == "" || Global.foregroundCallId != expectedCallId) {
+	if (appContext == null || expectedCallId == "" || Global.foregroundCallId != expectedCallId) {
 		return
 	}
-	PelroNixCallForegroundService.start(app_context, expectedCallId, cameraEnabled)
+	PelroNixCallForegroundService.start(appContext, expectedCallId, cameraEnabled)
 }
 
 fun releaseRoom(emitDisconnected: Boolean = true, invalidateCall: Boolean = true, removeOverlay: Boolean = true, expectedGeneration: Int = -1): UTSPromise<Boolean> = wrapUTSPromise() {
@@ -3132,11 +3128,11 @@ fun releaseRoom(emitDisconnected: Boolean = true, invalidateCall: Boolean = true
 			return@wrapUTSPromise false
 		}
 		// Capture every resource that the teardown owns before the global slots change.
-		val active_room = Global.room
-		val active_generation = Global.roomGeneration
-		val connecting_room = Global.connectingRoom
-		val connecting_generation = Global.connectingRoomGeneration
-		val active_room_name = Global.roomName
+		val activeRoom = Global.room
+		val activeGeneration = Global.roomGeneration
+		val connectingRoom = Global.connectingRoom
+		val connectingGeneration = Global.connectingRoomGeneration
+		val activeRoomName = Global.roomName
 		if (expectedGeneration >= 0 && !isCurrentCall(expectedGeneration)) {
 			return@wrapUTSPromise false
 		}
@@ -3149,32 +3145,32 @@ fun releaseRoom(emitDisconnected: Boolean = true, invalidateCall: Boolean = true
 			Global.callGeneration += 1
 		}
 		// The generation this release leaves current; a call started during teardown moves it on.
-		val released_generation = Global.callGeneration
+		val releasedGeneration = Global.callGeneration
 		Global.lifecyclePollGeneration += 1
 		// Clear only the resources that this teardown owns.
-		if (Global.room == active_room && Global.roomGeneration == active_generation) {
+		if (Global.room == activeRoom && Global.roomGeneration == activeGeneration) {
 			Global.room = null
 			Global.roomGeneration = -1
 		}
-		if (Global.connectingRoom == connecting_room && Global.connectingRoomGeneration == connecting_generation) {
+		if (Global.connectingRoom == connectingRoom && Global.connectingRoomGeneration == connectingGeneration) {
 			Global.connectingRoom = null
 			Global.connectingRoomGeneration = -1
 		}
 		if (removeOverlay) {
 			detachLiveKitVideoRenderers(Global.callGeneration, null, -1)
 		}
-		if (active_room != null) {
-			disposeRoom(active_room, "active")
+		if (activeRoom != null) {
+			disposeRoom(activeRoom, "active")
 			if (emitDisconnected) {
-				emitEvent("disconnected", "", "", "", false, active_room_name, Global.intentionalDisconnect, "local_hangup")
+				emitEvent("disconnected", "", "", "", false, activeRoomName, Global.intentionalDisconnect, "local_hangup")
 			}
 		}
 		// When both slots hold the same room, it is disposed only once.
-		if (connecting_room != null && connecting_room != active_room) {
-			disposeRoom(connecting_room, "connecting")
+		if (connectingRoom != null && connectingRoom != activeRoom) {
+			disposeRoom(connectingRoom, "connecting")
 		}
 		// Reset public call state only while this call is still the current one.
-		if (expectedGeneration < 0 || isCurrentCall(released_generation)) {
+		if (expectedGeneration < 0 || isCurrentCall(releasedGeneration)) {
 			Global.roomName = ""
 			Global.roomId = ""
 			Global.lastRoomConnectionState = ""
@@ -3197,7 +3193,7 @@ fun releaseRoom(emitDisconnected: Boolean = true, invalidateCall: Boolean = true
  * The camera starts on only when mode is 2 and cameraEnabled is set.
  */
 fun initialCameraEnabled(options: XmLiveKitCallStartOptions): Boolean =
-	options.mode == 2 && if (options.cameraEnabled) { true } else { false }
+	options.mode == 2 && options.cameraEnabled
 
 // Connects a new LiveKit room for the given call generation. Resolves false when the call
 // was superseded or cancelled while connecting, true once the room is live.
@@ -3298,7 +3294,7 @@ fun connectRoom(
       refreshNativeCallControls()
       // Resolves true only after every post-connect step has passed its generation check.
       true
-  } as UTSPromise<Boolean>
+  }
 }
 fun startAfterPermission(
   options: XmLiveKitCallStartOptions,
@@ -3946,7 +3942,7 @@ fun startPreAnswerPreview(activity: Activity, layer: FrameLayout) {
 				val density = activity.resources.displayMetrics.density
 				// The 2dp margin lets the white container show around the preview as a border, for
 				// example 6px at density 3.
-				val border = io.dcloud.uts.Math.round(2 * density).toInt()
+				val border = Math.round(2 * density).toInt()
 				val previewContent = FrameLayout(activity)
 				previewContent.setBackgroundColor(Color.WHITE)
 				val previewParams = FrameLayout.LayoutParams(
@@ -3960,14 +3956,14 @@ fun startPreAnswerPreview(activity: Activity, layer: FrameLayout) {
 				previewContent.addView(previewView, previewParams)
 
 				// The size is 100x200 dp, for example 275x550 px at density 2.75.
-				val width = io.dcloud.uts.Math.round(100 * density).toInt()
-				val height = io.dcloud.uts.Math.round(200 * density).toInt()
+				val width = Math.round(100 * density).toInt()
+				val height = Math.round(200 * density).toInt()
 				val layoutParams = FrameLayout.LayoutParams(width, height)
 				layoutParams.gravity = Gravity.RIGHT or Gravity.TOP
 				// Offset 60dp below the system bar inset so the preview clears the status bar and
 				// the header.
-				layoutParams.topMargin = systemBarInsetTop(activity) + io.dcloud.uts.Math.round(60 * density).toInt()
-				layoutParams.rightMargin = io.dcloud.uts.Math.round(10 * density).toInt()
+				layoutParams.topMargin = systemBarInsetTop(activity) + Math.round(60 * density).toInt()
+				layoutParams.rightMargin = Math.round(10 * density).toInt()
 				// Index 0 places the preview beneath the other children of the layer, so overlay
 				// controls stay on top.
 				layer.addView(previewContent, 0, layoutParams)
@@ -4089,10 +4085,10 @@ fun refreshCallOverlayUi() {
 		// refresh below are skipped.
 		val activity = UTSAndroid.getUniActivity() ?: return@runOnUiThread
 		val density = activity.resources.displayMetrics.density
-		val horizontalPadding = io.dcloud.uts.Math.round(112 * density).toInt()
+		val horizontalPadding = Math.round(112 * density).toInt()
 		if (!isGroupOverlay()) {
 			// Top offset is 30dp once accepted, otherwise 44dp.
-			val topMargin = io.dcloud.uts.Math.round((if (accepted) 30 else 44) * density).toInt()
+			val topMargin = Math.round((if (accepted) 30 else 44) * density).toInt()
 			val selectedVideoTools = Global.videoToolsView
 			if (selectedVideoTools !== null) {
 				val videoParams = selectedVideoTools.getLayoutParams() as FrameLayout.LayoutParams
@@ -4104,7 +4100,7 @@ fun refreshCallOverlayUi() {
 			val barParams = bottomControls.getLayoutParams() as FrameLayout.LayoutParams
 			barParams.gravity = Gravity.TOP
 			// In mode 2 the bar sits 110dp lower to leave room for the video tools above it.
-			barParams.topMargin = topMargin + if (Global.overlayMode == 2) io.dcloud.uts.Math.round(110 * density).toInt() else 0
+			barParams.topMargin = topMargin + if (Global.overlayMode == 2) Math.round(110 * density).toInt() else 0
 			barParams.bottomMargin = 0
 			bottomControls.setLayoutParams(barParams)
 		}
@@ -4116,22 +4112,22 @@ fun refreshCallOverlayUi() {
 				val controlParams = if (isGroupOverlay()) {
 					// Group overlays use fixed 112dp-wide controls; one-to-one overlays share the
 					// width equally by weight.
-					LinearLayout.LayoutParams(horizontalPadding, io.dcloud.uts.Math.round(108 * density).toInt())
+					LinearLayout.LayoutParams(horizontalPadding, Math.round(108 * density).toInt())
 				} else {
-					LinearLayout.LayoutParams(0, io.dcloud.uts.Math.round(108 * density).toInt(), 1f)
+					LinearLayout.LayoutParams(0, Math.round(108 * density).toInt(), 1f)
 				}
 				if (isGroupOverlay()) {
-					controlParams.leftMargin = io.dcloud.uts.Math.round(24 * density).toInt()
-					controlParams.rightMargin = io.dcloud.uts.Math.round(24 * density).toInt()
+					controlParams.leftMargin = Math.round(24 * density).toInt()
+					controlParams.rightMargin = Math.round(24 * density).toInt()
 				}
 				bottomControls.addView(controlView, controlParams)
 			}
 		} else if (failed) {
 			val closeView = createNativeCallControl(activity, localizedText("close"), "icon_video_chat_hangup.png", "native_ui_close_failed", true, density)
 			val closeParams = if (isGroupOverlay()) {
-				LinearLayout.LayoutParams(horizontalPadding, io.dcloud.uts.Math.round(108 * density).toInt())
+				LinearLayout.LayoutParams(horizontalPadding, Math.round(108 * density).toInt())
 			} else {
-				LinearLayout.LayoutParams(0, io.dcloud.uts.Math.round(108 * density).toInt(), 1f)
+				LinearLayout.LayoutParams(0, Math.round(108 * density).toInt(), 1f)
 			}
 			bottomControls.addView(closeView, closeParams)
 		} else {
@@ -4141,13 +4137,13 @@ fun refreshCallOverlayUi() {
 				createNativeCallControl(activity, localizedText("speaker"), "icon_video_chat_speaker_open.png", "native_ui_toggle_speaker", false, density)
 			).forEach { controlView ->
 				val controlParams = if (isGroupOverlay()) {
-					LinearLayout.LayoutParams(horizontalPadding, io.dcloud.uts.Math.round(108 * density).toInt())
+					LinearLayout.LayoutParams(horizontalPadding, Math.round(108 * density).toInt())
 				} else {
-					LinearLayout.LayoutParams(0, io.dcloud.uts.Math.round(108 * density).toInt(), 1f)
+					LinearLayout.LayoutParams(0, Math.round(108 * density).toInt(), 1f)
 				}
 				if (isGroupOverlay()) {
-					controlParams.leftMargin = io.dcloud.uts.Math.round(5 * density).toInt()
-					controlParams.rightMargin = io.dcloud.uts.Math.round(5 * density).toInt()
+					controlParams.leftMargin = Math.round(5 * density).toInt()
+					controlParams.rightMargin = Math.round(5 * density).toInt()
 				}
 				bottomControls.addView(controlView, controlParams)
 			}

@@ -1,5 +1,6 @@
 package uts.sdk.modules.pelronixUikit
 
+import android.app.Activity
 import android.content.Intent
 import com.pelronix.uikit.PelroNixUniFilePickerBridge
 import io.dcloud.uts.UTSAndroid
@@ -44,9 +45,8 @@ fun pickNativeFile(callback: (result: String) -> Unit) {
     pendingFilePicker = callback;
     activityResultListener = { requestCode: Int, resultCode: Int, data: Intent? ->
         if (requestCode == filePickerRequestCode) {
-            // -1 is Activity.RESULT_OK; any other result code or missing data is reported as
-            // cancelled.
-            if (resultCode == -1 && data != null) {
+            // Any other result code or missing data is reported as cancelled.
+            if (resultCode == Activity.RESULT_OK && data != null) {
                 val context = UTSAndroid.getAppContext();
                 if (context == null) {
                     finishFilePicker("{\"ok\":false,\"code\":\"file_picker_context_unavailable\"}");
