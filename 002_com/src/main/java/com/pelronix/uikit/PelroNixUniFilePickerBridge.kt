@@ -1,5 +1,6 @@
 package com.pelronix.uikit
 
+import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -50,7 +51,7 @@ object PelroNixUniFilePickerBridge {
       val uri = Uri.parse(path)
       // Only content URIs are copied. A file path or any other scheme gets file_picker_invalid_uri
       // without touching the resolver.
-      val result = if (uri.scheme == "content") {
+      val result = if (uri.scheme == ContentResolver.SCHEME_CONTENT) {
         copySelection(context, Intent().setData(uri))
       } else failure("file_picker_invalid_uri")
       mainHandler.post {

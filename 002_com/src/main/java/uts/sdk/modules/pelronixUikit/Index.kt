@@ -92,13 +92,11 @@ fun copyNativePickedMedia(path: String, callback: (String) -> Unit) {
 fun pickNativeFileByJs(callback: UTSCallback) {
   // An existing fnJS is reused; a wrapper is created only on the first call.
   if (callback.fnJS == null) {
-    callback.fnJS = (
-      { result: String ->
-        callback.invoke(result)
-      }
-    )
+    callback.fnJS = { result: String ->
+      callback.invoke(result)
+    }
   }
-  pickNativeFile(callback.fnJS as ((String) -> Unit))
+  pickNativeFile(callback.fnJS as (String) -> Unit)
 }
 
 fun removeNativePickedFileByJs(path: String) {
@@ -107,11 +105,9 @@ fun removeNativePickedFileByJs(path: String) {
 
 fun copyNativePickedMediaByJs(path: String, callback: UTSCallback) {
   if (callback.fnJS == null) {
-    callback.fnJS = (
-      { result: String ->
-        callback.invoke(result)
-      }
-    )
+    callback.fnJS = { result: String ->
+      callback.invoke(result)
+    }
   }
-  copyNativePickedMedia(path, callback.fnJS as ((String) -> Unit))
+  copyNativePickedMedia(path, callback.fnJS as (String) -> Unit)
 }
