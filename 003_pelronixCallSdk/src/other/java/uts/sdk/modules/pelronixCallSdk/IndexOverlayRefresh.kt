@@ -58,7 +58,7 @@ private fun onPreAnswerPermissionResult(layer: FrameLayout, activity: Activity, 
 			val borderWidth = Math.round(2 * density).toInt();
 			val previewContainer = FrameLayout(activity);
 			previewContainer.setBackgroundColor(Color.WHITE);
-			val previewInnerParams = FrameLayout.LayoutParams(-1, -1);
+			val previewInnerParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 			previewInnerParams.leftMargin = borderWidth;
 			previewInnerParams.topMargin = borderWidth;
 			previewInnerParams.rightMargin = borderWidth;
