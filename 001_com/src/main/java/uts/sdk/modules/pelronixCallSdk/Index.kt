@@ -1472,7 +1472,7 @@ fun applyOverlayOptions(options: XmLiveKitCallOverlayOptions) {
   Global.overlayGroupName = optionalOverlayText(options.groupName, "")
   Global.overlayParticipantsJson = optionalOverlayText(options.participantsJson, "[]")
   Global.overlayCanInvite = options.canInvite == true
-  Global.overlayIsCaller = options.isCaller == true
+  Global.overlayIsCaller = options.isCaller
   Global.overlayStatus = options.status
   Global.overlayPeerName = options.peerName
   Global.overlayPeerAvatar = optionalOverlayText(options.peerAvatar, "")
@@ -1489,16 +1489,16 @@ fun overlayStatusText(): String {
   if (status == "ringing") {
     // A group caller is checked before the general group case, so callers see "group_calling"
     // rather than a ringing text.
-    if (isGroupOverlay() && Global.overlayIsCaller == true) {
+    if (isGroupOverlay() && Global.overlayIsCaller) {
       return localizedText("group_calling")
     }
     if (isGroupOverlay()) {
-      return if (isVideo == true) localizedText("ringing_video") else localizedText("ringing_audio")
+      return if (isVideo) localizedText("ringing_video") else localizedText("ringing_audio")
     }
-    if (Global.overlayIsCaller == true) {
+    if (Global.overlayIsCaller) {
       return localizedText("calling")
     }
-    return if (isVideo == true) localizedText("incoming_video") else localizedText("incoming_audio")
+    return if (isVideo) localizedText("incoming_video") else localizedText("incoming_audio")
   } else if (status == "connecting") {
     return localizedText("connecting")
   } else if (status == "reconnecting") {
@@ -1530,8 +1530,8 @@ fun isGroupOverlay(): Boolean {
 }
 
 fun isGroupIncomingOverlay(): Boolean {
-  // Requires an explicit false, so this is true only for a ringing group call that was received.
-  return isGroupOverlay() && Global.overlayStatus == "ringing" && Global.overlayIsCaller == false
+  // True only for a ringing group call that was received.
+  return isGroupOverlay() && Global.overlayStatus == "ringing" && !Global.overlayIsCaller
 }
 
 fun createCallProfile(activity: Activity, density: Float): LinearLayout {
@@ -1777,10 +1777,10 @@ fun rebuildGroupIncomingView() {
     if (snapshot.getBoolean("isSelf", false) == true || userId == Global.localUserId) {
       continue
     }
-    val peerAvatar = snapshot.getString("nickname", "") == Global.overlayPeerName && snapshot.getString("avatar", "") == Global.overlayPeerAvatar
+    val isDisplayedPeer = snapshot.getString("nickname", "") == Global.overlayPeerName && snapshot.getString("avatar", "") == Global.overlayPeerAvatar
     // The initiator also sets the flag. Once the initiator has been seen, a later entry matching
     // the peer's name and avatar is kept, not skipped.
-    if (snapshot.getBoolean("isInitiator", false) == true || (!hasAcceptedOtherParticipant && peerAvatar)) {
+    if (snapshot.getBoolean("isInitiator", false) == true || (!hasAcceptedOtherParticipant && isDisplayedPeer)) {
       hasAcceptedOtherParticipant = true
       continue
     }
@@ -2291,8 +2291,7 @@ fun ensureVideoLayer(room: Room?): Boolean {
 	val headerHeight = Math.round(60f * density).toInt()
 	val headerContentTop = headerHeight + topInset
 	val previewGap = Math.round(10f * density).toInt()
-	val rootView = activity.findViewById<View?>(android.R.id.content)
-	val contentRoot: ViewGroup = rootView as ViewGroup
+	val contentRoot = activity.findViewById<View?>(android.R.id.content) as ViewGroup
 	val layer = FrameLayout(activity)
 	// A clickable full-screen layer consumes touches so they do not reach the page underneath.
 	layer.isClickable = true
@@ -4041,7 +4040,7 @@ fun refreshCallOverlayUi() {
 	val accepted = Global.overlayStatus == "accepted"
 	val failed = Global.overlayStatus == "failed"
 	// True while ringing on the receiving side; this state shows the reject and accept pair.
-	val rejectedState = Global.overlayStatus == "ringing" && !Global.overlayIsCaller
+	val ringingIncoming = Global.overlayStatus == "ringing" && !Global.overlayIsCaller
 	val groupIncoming = isGroupIncomingOverlay()
 	Global.headerTitleView?.let { titleView ->
 		titleView.text = overlayHeaderTitle()
@@ -4085,17 +4084,17 @@ fun refreshCallOverlayUi() {
 		// refresh below are skipped.
 		val activity = UTSAndroid.getUniActivity() ?: return@runOnUiThread
 		val density = activity.resources.displayMetrics.density
-		val horizontalPadding = Math.round(112 * density).toInt()
+		val groupControlWidth = Math.round(112 * density).toInt()
 		if (!isGroupOverlay()) {
 			// Top offset is 30dp once accepted, otherwise 44dp.
 			val topMargin = Math.round((if (accepted) 30 else 44) * density).toInt()
-			val selectedVideoTools = Global.videoToolsView
-			if (selectedVideoTools !== null) {
-				val videoParams = selectedVideoTools.getLayoutParams() as FrameLayout.LayoutParams
+			val videoTools = Global.videoToolsView
+			if (videoTools !== null) {
+				val videoParams = videoTools.getLayoutParams() as FrameLayout.LayoutParams
 				videoParams.gravity = Gravity.TOP
 				videoParams.topMargin = topMargin
 				videoParams.bottomMargin = 0
-				selectedVideoTools.setLayoutParams(videoParams)
+				videoTools.setLayoutParams(videoParams)
 			}
 			val barParams = bottomControls.getLayoutParams() as FrameLayout.LayoutParams
 			barParams.gravity = Gravity.TOP
@@ -4104,7 +4103,7 @@ fun refreshCallOverlayUi() {
 			barParams.bottomMargin = 0
 			bottomControls.setLayoutParams(barParams)
 		}
-		if (rejectedState) {
+		if (ringingIncoming) {
 			listOf(
 				createNativeCallControl(activity, localizedText("reject"), "icon_video_chat_hangup.png", "native_ui_reject", true, density),
 				createNativeCallControl(activity, localizedText("accept"), "icon_video_chat_answer.png", "native_ui_accept", false, density)
@@ -4112,7 +4111,7 @@ fun refreshCallOverlayUi() {
 				val controlParams = if (isGroupOverlay()) {
 					// Group overlays use fixed 112dp-wide controls; one-to-one overlays share the
 					// width equally by weight.
-					LinearLayout.LayoutParams(horizontalPadding, Math.round(108 * density).toInt())
+					LinearLayout.LayoutParams(groupControlWidth, Math.round(108 * density).toInt())
 				} else {
 					LinearLayout.LayoutParams(0, Math.round(108 * density).toInt(), 1f)
 				}
@@ -4125,7 +4124,7 @@ fun refreshCallOverlayUi() {
 		} else if (failed) {
 			val closeView = createNativeCallControl(activity, localizedText("close"), "icon_video_chat_hangup.png", "native_ui_close_failed", true, density)
 			val closeParams = if (isGroupOverlay()) {
-				LinearLayout.LayoutParams(horizontalPadding, Math.round(108 * density).toInt())
+				LinearLayout.LayoutParams(groupControlWidth, Math.round(108 * density).toInt())
 			} else {
 				LinearLayout.LayoutParams(0, Math.round(108 * density).toInt(), 1f)
 			}
@@ -4137,7 +4136,7 @@ fun refreshCallOverlayUi() {
 				createNativeCallControl(activity, localizedText("speaker"), "icon_video_chat_speaker_open.png", "native_ui_toggle_speaker", false, density)
 			).forEach { controlView ->
 				val controlParams = if (isGroupOverlay()) {
-					LinearLayout.LayoutParams(horizontalPadding, Math.round(108 * density).toInt())
+					LinearLayout.LayoutParams(groupControlWidth, Math.round(108 * density).toInt())
 				} else {
 					LinearLayout.LayoutParams(0, Math.round(108 * density).toInt(), 1f)
 				}
