@@ -400,7 +400,7 @@ class NativeClient(
                     override fun onResponse(finishedCall: Call, response: Response) {
                         // A body larger than 16 MiB is not read and is reported with status 0.
                         var body = ""
-                        var sourceStatus = 0
+                        var status = 0
                         response.use {
                             try {
                                 val source = it.body.source()
@@ -408,7 +408,7 @@ class NativeClient(
                                 // Such a body is skipped with status 0 and body "", and a read
                                 // failure gives the same result.
                                 if (!source.request(16L * 1024 * 1024 + 1)) {
-                                    sourceStatus = it.code
+                                    status = it.code
                                     body = String(source.readByteArray(), Charsets.UTF_8)
                                 }
                             } catch (_: Exception) {
@@ -416,7 +416,7 @@ class NativeClient(
                         }
                         enqueue { calls.remove(finishedCall) }
                         // fileSize is sent only for uploads.
-                        adapter("httpResult", epoch, JSONObject().put("effectId", effectId).put("status", sourceStatus).put("body", body).also { if (fileSize != null) it.put("fileSize", fileSize) })
+                        adapter("httpResult", epoch, JSONObject().put("effectId", effectId).put("status", status).put("body", body).also { if (fileSize != null) it.put("fileSize", fileSize) })
                     }
                 })
             }
